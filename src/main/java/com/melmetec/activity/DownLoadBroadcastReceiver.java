@@ -1,0 +1,26 @@
+package com.melmetec.activity;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public class DownLoadBroadcastReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		if(ProductActivity.sDownLoadIdList.containsKey(downloadId)){
+			DownloadManager dManager = (DownloadManager)context.getSystemService("download");
+			Intent installIntent = new Intent("android.intent.action.VIEW");
+			Uri downloadFileUri = dManager.getUriForDownloadedFile(downloadId);
+			installIntent.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
+			// Started from a receiver context, so a new task is required
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ProductActivity.sDownLoadIdList.remove(downloadId);
+			context.startActivity(installIntent);
+		}
+		
+	}
+}
