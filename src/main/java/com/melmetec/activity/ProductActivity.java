@@ -30,7 +30,6 @@ import com.melmetec.util.Util;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.MobclickAgentJSInterface;
 import com.umeng.update.UmengUpdateAgent;
-import com.yzy.supercleanmaster.ui.ManageMainActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -90,7 +89,7 @@ public class ProductActivity extends Activity {
 					mMenuWindow.update();
 					mMenuWindow
 							.showAtLocation(
-									ProductActivity.this
+									(View) ProductActivity.this
 											.findViewById(R.id.menu_webview),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					OnClickListener lister = new OnClickListener() {
@@ -119,7 +118,7 @@ public class ProductActivity extends Activity {
 							} else if (v.getId() == R.id.textView_exit) {
 								ProductActivity.this.finish();
 							} else if (v.getId() == R.id.textView_manage) {
-								Intent i = new Intent(ProductActivity.this, ManageMainActivity.class);
+								Intent i = new Intent(ProductActivity.this, ManagerActivity.class);
 								ProductActivity.this.startActivity(i);
 							}
 						}
@@ -138,7 +137,7 @@ public class ProductActivity extends Activity {
 				} else {
 					mMenuWindow
 							.showAtLocation(
-									ProductActivity.this
+									(View) ProductActivity.this
 											.findViewById(R.id.menu_webview),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
@@ -291,7 +290,7 @@ public class ProductActivity extends Activity {
 		super.onResume();
 		if (mMenuWindow != null) {
 			mMenuWindow.showAtLocation(
-					ProductActivity.this.findViewById(R.id.menu_webview),
+					(View) ProductActivity.this.findViewById(R.id.menu_webview),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 		MobclickAgent.onResume(this);
