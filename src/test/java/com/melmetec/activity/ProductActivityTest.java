@@ -190,13 +190,13 @@ public class ProductActivityTest {
 
 	@Test
 	public void apkLinkIsQueuedForDownloadOtherLinksLoadInTheWebView() {
+		ProductActivity.sDownLoadIdList.clear();
 		launch(new Intent());
 		client().shouldOverrideUrlLoading(webView, "http://m.shopapp.example/apps/商城 应用.apk");
 
 		ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
 		assertEquals(1, downloads.getRequestCount());
-		long id = ProductActivity.sDownLoadIdList.keySet().stream()
-				.mapToLong(key -> (Long) key).max().getAsLong();
+		long id = (Long) ProductActivity.sDownLoadIdList.keySet().iterator().next();
 		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
 		assertEquals("http://m.shopapp.example/apps/%C9%CC%B3%C7%20%D3%A6%D3%C3.apk",
 				request.getUri().toString());
