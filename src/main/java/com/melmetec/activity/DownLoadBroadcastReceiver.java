@@ -17,9 +17,13 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver{
 			Uri downloadFileUri = dManager.getUriForDownloadedFile(downloadId);
 			installIntent.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
 			// Started from a receiver context, so a new task is required
-			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// and the installer is let read the downloaded file
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			ProductActivity.sDownLoadIdList.remove(downloadId);
-			context.startActivity(installIntent);
+			// A failed or cancelled download has no file to install
+			if (downloadFileUri != null) {
+				context.startActivity(installIntent);
+			}
 		}
 		
 	}

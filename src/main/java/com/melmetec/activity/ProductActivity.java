@@ -78,6 +78,9 @@ public class ProductActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (ProductActivity.this.isFinishing()) {
+					return;
+				}
 				if (mMenuWindow == null) {
 					LayoutInflater layoutInflater = (LayoutInflater) ProductActivity.this
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -317,8 +320,10 @@ public class ProductActivity extends Activity {
 				} else {
 					finish();
 				}
-			} else {
+			} else if (mWebView.canGoBack()) {
 				mWebView.goBack();
+			} else {
+				return super.onKeyDown(keyCode, event);
 			}
 		}
 		return false;

@@ -25,7 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DownLoadBroadcastReceiverTest {
 
 	private Intent completeAndBroadcast(DownloadManager downloads, long id) {
-		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		return endAndBroadcast(downloads, id, DownloadManager.STATUS_SUCCESSFUL);
+	}
+
+	private Intent endAndBroadcast(DownloadManager downloads, long id, int status) {
+		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -49,10 +53,26 @@ public class DownLoadBroadcastReceiverTest {
 		assertEquals(downloads.getUriForDownloadedFile(id), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION,
+				install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		assertFalse(ProductActivity.sDownLoadIdList.containsKey(id));
 
 		long other = downloads.enqueue(new DownloadManager.Request(
 				Uri.parse("http://m.shopapp.example/apps/other.apk")));
 		assertNull(completeAndBroadcast(downloads, other));
+	}
+
+	@Test
+	public void failedDownloadStartsNoInstaller() {
+		ProductActivity.sDownLoadIdList.clear();
+		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		WebView webView = activity.findViewById(R.id.menu_webview);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"http://m.shopapp.example/apps/shop.apk");
+		long id = (Long) ProductActivity.sDownLoadIdList.keySet().iterator().next();
+
+		assertNull(endAndBroadcast(activity.getSystemService(DownloadManager.class), id,
+				DownloadManager.STATUS_FAILED));
+		assertFalse(ProductActivity.sDownLoadIdList.containsKey(id));
 	}
 }

@@ -158,6 +158,19 @@ public class ProductActivityTest {
 	}
 
 	@Test
+	public void exitWithinASecondOfAPageFinishingShowsNoMenuAgain() {
+		launch(new Intent());
+		PopupWindow menu = finishHomeAndShowMenu();
+		client().shouldOverrideUrlLoading(webView, PAGE);
+		finishPage(PAGE);
+
+		click(menu, R.id.textView_exit);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(menu.isShowing());
+	}
+
+	@Test
 	public void manageEntryOpensTheManageScreen() {
 		launch(new Intent());
 		click(finishHomeAndShowMenu(), R.id.textView_manage);
