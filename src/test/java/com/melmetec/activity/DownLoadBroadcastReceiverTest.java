@@ -24,13 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadBroadcastReceiverTest {
 
-	private Intent completeAndBroadcast(DownloadManager downloads, long id) {
-		return endAndBroadcast(downloads, id, DownloadManager.STATUS_SUCCESSFUL);
+	/** Lets the app queue its download through an .apk link, and returns the queued id. */
+	private long queueAppDownload() {
+		ProductActivity.sDownLoadIdList.clear();
+		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		WebView webView = activity.findViewById(R.id.menu_webview);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"http://m.shopapp.example/apps/shop.apk");
+		return (Long) ProductActivity.sDownLoadIdList.keySet().iterator().next();
 	}
 
-	private Intent endAndBroadcast(DownloadManager downloads, long id, int status) {
-		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
+	private Intent endAndBroadcast(long id, int status) {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(status);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -39,15 +45,10 @@ public class DownLoadBroadcastReceiverTest {
 
 	@Test
 	public void completedDownloadOfTheAppIsInstalledOthersAreNot() {
-		ProductActivity.sDownLoadIdList.clear();
-		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class).setup().get();
-		WebView webView = activity.findViewById(R.id.menu_webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-				"http://m.shopapp.example/apps/shop.apk");
-		long id = (Long) ProductActivity.sDownLoadIdList.keySet().iterator().next();
-		DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+		long id = queueAppDownload();
+		DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
 
-		Intent install = completeAndBroadcast(downloads, id);
+		Intent install = endAndBroadcast(id, DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertNotNull(install.getData());
 		assertEquals(downloads.getUriForDownloadedFile(id), install.getData());
@@ -59,20 +60,13 @@ public class DownLoadBroadcastReceiverTest {
 
 		long other = downloads.enqueue(new DownloadManager.Request(
 				Uri.parse("http://m.shopapp.example/apps/other.apk")));
-		assertNull(completeAndBroadcast(downloads, other));
+		assertNull(endAndBroadcast(other, DownloadManager.STATUS_SUCCESSFUL));
 	}
 
 	@Test
 	public void failedDownloadStartsNoInstaller() {
-		ProductActivity.sDownLoadIdList.clear();
-		ProductActivity activity = Robolectric.buildActivity(ProductActivity.class).setup().get();
-		WebView webView = activity.findViewById(R.id.menu_webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-				"http://m.shopapp.example/apps/shop.apk");
-		long id = (Long) ProductActivity.sDownLoadIdList.keySet().iterator().next();
-
-		assertNull(endAndBroadcast(activity.getSystemService(DownloadManager.class), id,
-				DownloadManager.STATUS_FAILED));
+		long id = queueAppDownload();
+		assertNull(endAndBroadcast(id, DownloadManager.STATUS_FAILED));
 		assertFalse(ProductActivity.sDownLoadIdList.containsKey(id));
 	}
 }
