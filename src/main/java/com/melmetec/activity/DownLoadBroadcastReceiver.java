@@ -12,8 +12,8 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		if(ProductActivity.sDownLoadIdList.containsKey(downloadId)){
-			DownloadManager dManager = (DownloadManager)context.getSystemService("download");
-			Intent installIntent = new Intent("android.intent.action.VIEW");
+			DownloadManager dManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
+			Intent installIntent = new Intent(Intent.ACTION_VIEW);
 			Uri downloadFileUri = dManager.getUriForDownloadedFile(downloadId);
 			installIntent.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
 			// Started from a receiver context, so a new task is required
