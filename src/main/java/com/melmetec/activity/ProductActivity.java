@@ -95,7 +95,7 @@ public class ProductActivity extends Activity {
 									(View) ProductActivity.this
 											.findViewById(R.id.menu_webview),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-					OnClickListener lister = new OnClickListener() {
+					OnClickListener listener = new OnClickListener() {
 						public void onClick(View v) {
 							if (v.getId() == R.id.textView_back) {
 								if (mWebView.canGoBack() == false) {
@@ -128,15 +128,15 @@ public class ProductActivity extends Activity {
 					};
 					TextView tx = (TextView) view
 							.findViewById(R.id.textView_back);
-					tx.setOnClickListener(lister);
+					tx.setOnClickListener(listener);
 					tx = (TextView) view.findViewById(R.id.textView_forward);
-					tx.setOnClickListener(lister);
+					tx.setOnClickListener(listener);
 					tx = (TextView) view.findViewById(R.id.textView_home);
-					tx.setOnClickListener(lister);
+					tx.setOnClickListener(listener);
 					tx = (TextView) view.findViewById(R.id.textView_exit);
-					tx.setOnClickListener(lister);
+					tx.setOnClickListener(listener);
 					tx = (TextView) view.findViewById(R.id.textView_manage);
-					tx.setOnClickListener(lister);
+					tx.setOnClickListener(listener);
 				} else {
 					mMenuWindow
 							.showAtLocation(
