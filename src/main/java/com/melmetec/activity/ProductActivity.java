@@ -208,8 +208,6 @@ public class ProductActivity extends Activity {
 					request.setVisibleInDownloadsUi(true);
 					request.allowScanningByMediaScanner();
 
-					request.setVisibleInDownloadsUi(true);
-
 					long downloadId = mDownloadManager.enqueue(request);
 					sDownLoadIdList.put(downloadId, downloadId);
 					Toast.makeText(ProductActivity.this, "正在下载，请稍候...",
